@@ -1,0 +1,17 @@
+// Stand-in for Google's ad SDK, which no registry here serves: the members the app calls, and no ad
+// ever loads (isLoaded() is false), so the screens go on as they do without one.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+public class AdRequest {
+    public static class Builder {
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
