@@ -3,7 +3,9 @@ package fsi.filmigratis.net;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,18 +35,34 @@ public class Api {
             }
         }
         String base = apiUrl.substring(0, apiUrl.length() - "api/".length());
-        app.getSharedPreferences("CODICE", Context.MODE_PRIVATE).edit().putString("api", base).commit();
+        prefs().edit().putString("api", base).commit();
         return base;
+    }
+
+    /** The app's "CODICE" preferences. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
+    }
+
+    /** Runs what is due on the main looper, such as a fragment transaction. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done holds, for up to ten seconds, while the app's requests run. */
     public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return done.getAsBoolean();
+    }
+
+    /** Taps the first item of a list once it shows. */
+    public static void tapFirst(final RecyclerView list) throws InterruptedException {
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
     }
 
     /** The first view of the given type under root, as a user sees it on the screen. */
