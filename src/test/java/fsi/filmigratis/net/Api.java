@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import apistub.ApiServer;
 
-import java.net.BindException;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +27,7 @@ public class Api {
         Context app = RuntimeEnvironment.getApplication();
         String apiUrl = app.getString(R.string.api_url);
         if (server == null) {
-            try {
-                server = ApiServer.start(URI.create(apiUrl).getPort());
-            } catch (BindException running) {
-                // started by another sandbox of this run
-            }
+            server = ApiServer.start(URI.create(apiUrl).getPort());
         }
         String base = apiUrl.substring(0, apiUrl.length() - "api/".length());
         prefs().edit().putString("api", base).commit();
