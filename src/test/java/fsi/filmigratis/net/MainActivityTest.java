@@ -114,8 +114,7 @@ public class MainActivityTest {
         assertEquals(1, results.getAdapter().getItemCount());
 
         search.setQuery("nessun titolo", true);
-        Api.waitFor(() -> activity.findViewById(R.id.notfound).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.notfound).getVisibility());
+        assertTrue(Api.waitFor(() -> activity.findViewById(R.id.notfound).getVisibility() == View.VISIBLE));
     }
 
     @Test
