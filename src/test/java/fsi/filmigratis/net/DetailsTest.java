@@ -16,12 +16,17 @@ import fsi.filmigratis.net.Activity.MoviesWebview;
 import fsi.filmigratis.net.Activity.SerieDetails;
 import fsi.filmigratis.net.Activity.WebViewActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,12 +121,20 @@ public class DetailsTest {
         comment(SerieDetails.class, 22);
     }
 
+    /** Back closes each screen at once, also before its details have loaded. */
     @Test
     public void backClosesDetailsAndPlayScreens() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         for (Class<? extends Activity> screen : new Class[] {Moviedetails.class, SerieDetails.class, MoviesWebview.class, WebViewActivity.class}) {
-            Activity activity = Robolectric.buildActivity(screen, new Intent().putExtra("id", 1).putExtra("sid", 101)).setup().get();
-            activity.onBackPressed();
-            assertTrue(screen.getSimpleName(), activity.isFinishing());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent().putExtra("id", 1).putExtra("sid", 101)).setup();
+            controller.get().onBackPressed();
+            assertTrue(screen.getSimpleName(), controller.get().isFinishing());
+            controller.destroy();
         }
+        for (Runnable load : loads) {
+            load.run();
+        }
+        Api.idle();
     }
 }

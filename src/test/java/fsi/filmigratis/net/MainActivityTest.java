@@ -9,6 +9,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -20,6 +22,11 @@ import android.widget.TextView;
 
 import fsi.filmigratis.net.Activity.Moviedetails;
 import fsi.filmigratis.net.Activity.SerieDetails;
+import fsi.filmigratis.net.Fragments.MovieFragment;
+import fsi.filmigratis.net.Fragments.SerieFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,5 +199,42 @@ public class MainActivityTest {
         assertEquals("fb://page/000000000000000", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.telegram).performClick();
         assertEquals("tg://resolve?domain=example_channel", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Each screen is left before its answer comes back; the answers then come to no screen. */
+    @Test
+    public void leavingScreensBeforeTheyLoadKeepsTheAppRunning() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity activity = start();
+        for (int item : new int[] {R.id.nav_home, R.id.nav_categorie, R.id.nav_serie}) {
+            open(activity, item);
+            activity.onBackPressed();
+        }
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("faro", true);
+        Api.idle();
+        activity.onBackPressed();
+        for (Fragment old : new Fragment[] {new MovieFragment(), new SerieFragment()}) {
+            Bundle id = new Bundle();
+            id.putInt("id", 1);
+            old.setArguments(id);
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.home_frag, old).addToBackStack(null).commit();
+            Api.idle();
+            activity.onBackPressed();
+        }
+        for (Runnable load : loads) {
+            load.run();
+        }
+        Api.idle();
+
+        prefs.edit().putString("username", "Carla").commit();
+        open(activity, R.id.nav_richieste);
+        ((EditText) activity.findViewById(R.id.request)).setText("Il Molo Nero");
+        activity.findViewById(R.id.reqc).performClick();
+        activity.onBackPressed();
+        assertTrue(Api.waitFor(() -> Api.server.received.contains("request user=Carla request=Il Molo Nero")));
+        Thread.sleep(300);
+        Api.idle();
     }
 }

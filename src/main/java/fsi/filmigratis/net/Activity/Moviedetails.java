@@ -245,6 +245,10 @@ public class Moviedetails extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Closed before the details came: there is no screen to fill.
+            if (isDestroyed()) {
+                return;
+            }
             pbar.setVisibility(View.GONE);
             mtitle.setText(xtitle);
             mviews.setText(xviews);

@@ -318,6 +318,10 @@ public class SerieDetails extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Closed before the details came: there is no screen to fill.
+            if (isDestroyed()) {
+                return;
+            }
 
             // MBYLL PBAR DHE SHQFAQE DATEN
                pbar.setVisibility(View.GONE);

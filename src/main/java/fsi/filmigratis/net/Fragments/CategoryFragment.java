@@ -88,7 +88,13 @@ public class CategoryFragment extends Fragment
         protected Void doInBackground(Void... arg0)
         {
             HttpHandler sh = new HttpHandler();
-            SharedPreferences prefsapi = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
+            // Null once the screen has been left: there is then nothing to load.
+            Context context = getContext();
+            if (context == null)
+            {
+                return null;
+            }
+            SharedPreferences prefsapi = context.getSharedPreferences("CODICE", Context.MODE_PRIVATE);
             String api = prefsapi.getString("api", "https://api.example/");
             // Making a request to url and getting response
               String  url =  api +
@@ -139,6 +145,10 @@ public class CategoryFragment extends Fragment
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+            if (getContext() == null)
+            {
+                return;
+            }
             // Nese eshte portret ose pejsazh
             int columns =1;
             // Orientation is read when the download finishes, not when it starts: two columns in

@@ -118,7 +118,13 @@ public class HomeFragment extends Fragment
         protected Void doInBackground(Void... arg0)
         {
             HttpHandler sh = new HttpHandler();
-            SharedPreferences prefsapi = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
+            // Null once the screen has been left: there is then nothing to load.
+            Context context = getContext();
+            if (context == null)
+            {
+                return null;
+            }
+            SharedPreferences prefsapi = context.getSharedPreferences("CODICE", Context.MODE_PRIVATE);
             String api = prefsapi.getString("api", "https://api.example/");
             // Making a request to url and getting response
             String url =  api +  "api/home.php";

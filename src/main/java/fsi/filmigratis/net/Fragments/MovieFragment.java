@@ -1,6 +1,7 @@
 package fsi.filmigratis.net.Fragments;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -230,7 +231,12 @@ public class MovieFragment extends Fragment{
             HttpHandler sh = new HttpHandler();
             int vid = getArguments().getInt("id");
             xId = vid;
-            String url = getString(R.string.api_url)+"movie.php?movie_id=" + vid;
+            // Null once the screen has been left: there is then nothing to load.
+            Context context = getContext();
+            if (context == null) {
+                return null;
+            }
+            String url = context.getString(R.string.api_url)+"movie.php?movie_id=" + vid;
             String jsonStr = sh.makeServiceCall(url);
 
             Log.e(TAG, "Pergjigja nga url: " + jsonStr);
@@ -281,6 +287,9 @@ public class MovieFragment extends Fragment{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getContext() == null) {
+                return;
+            }
 
             pbar.setVisibility(View.GONE);
             mtitle.setText(xtitle);

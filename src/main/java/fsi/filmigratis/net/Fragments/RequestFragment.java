@@ -146,6 +146,9 @@ public class RequestFragment extends Fragment{
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getContext() == null) {
+                    return;
+                }
                 if(response.equals("OK")) {
                     Toast.makeText(getContext(),"Richiesta e stata inviata!",Toast.LENGTH_SHORT).show();
                 }else{

@@ -109,7 +109,12 @@ public class SearchFragment extends Fragment {
             int scroll = arg0[0];
             HttpHandler sh = new HttpHandler();
             String ktg = getArguments().getString("Categorie");
-            SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
+            // Null once the screen has been left: there is then nothing to load.
+            Context context = getContext();
+            if (context == null) {
+                return null;
+            }
+            SharedPreferences prefs = context.getSharedPreferences("CODICE", Context.MODE_PRIVATE);
             // The base URL is the one chosen in Settings, with this default used until one is
             // saved. Paths are appended straight after it, so it must end with "/".
             String apiurl = prefs.getString("api", "https://api.example/");

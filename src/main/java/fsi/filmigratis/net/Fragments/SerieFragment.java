@@ -190,7 +190,12 @@ public class SerieFragment extends Fragment {
             HttpHandler sh = new HttpHandler();
             int i = getArguments().getInt("id");
             xId = i;
-            SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
+            // Null once the screen has been left: there is then nothing to load.
+            Context context = getContext();
+            if (context == null) {
+                return null;
+            }
+            SharedPreferences prefs = context.getSharedPreferences("CODICE", Context.MODE_PRIVATE);
             String apiurl = prefs.getString("api", "https://api.example/");
             String jsonStr = sh.makeServiceCall(apiurl+"api/episodes.php?sid=" + i);
 
@@ -250,6 +255,9 @@ public class SerieFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getContext() == null) {
+                return;
+            }
             pbar.setVisibility(View.GONE);
             mtitle.setText(xtitle);
             mviews.setText(xviews);

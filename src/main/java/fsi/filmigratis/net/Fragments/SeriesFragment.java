@@ -68,8 +68,12 @@ public class SeriesFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-
-            SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
+            // Null once the screen has been left: there is then nothing to load.
+            Context context = getContext();
+            if (context == null) {
+                return null;
+            }
+            SharedPreferences prefs = context.getSharedPreferences("CODICE", Context.MODE_PRIVATE);
             String apiurl = prefs.getString("api", "https://api.example/");
             // serie=ALL asks the endpoint for the full list of series.
             String jsonStr = sh.makeServiceCall(apiurl+"api/serie.php?serie=ALL");
