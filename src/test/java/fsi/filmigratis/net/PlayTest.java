@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -15,6 +15,7 @@ import android.widget.VideoView;
 import fsi.filmigratis.net.Activity.MoviesWebview;
 import fsi.filmigratis.net.Activity.Player;
 import fsi.filmigratis.net.Activity.WebViewActivity;
+import fsi.filmigratis.net.Fragments.MovieFragment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,16 +38,18 @@ public class PlayTest {
     }
 
     /**
-     * Opens a play screen and lets its page load the video that the served page holds, as the
-     * WebView does; returns the video's URL. The page itself is checked to be the one asked for.
+     * Lets a play screen's page load the video that the served page holds, twice, as a WebView
+     * does for a stream; returns the video's URL. The page itself is checked to be the one asked
+     * for, and the video to be offered once.
      */
-    private static String loadVideo(Activity screen, String page) {
-        WebView web = screen.findViewById(R.id.webView);
+    private static String loadVideo(WebView web, String page) {
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals(screen.getString(R.string.api_url) + page, url);
+        assertEquals(web.getContext().getString(R.string.api_url) + page, url);
         Matcher video = Pattern.compile("src=\"([^\"]+\\.mp4)\"").matcher(new HttpHandler().makeServiceCall(url));
         assertTrue(video.find());
         shadowOf(web).getWebViewClient().onLoadResource(web, video.group(1));
+        shadowOf(web).getWebViewClient().onLoadResource(web, video.group(1));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         return video.group(1);
     }
 
@@ -60,7 +63,7 @@ public class PlayTest {
     @Test
     public void filmVideoOffersTheInAppPlayer() throws Exception {
         MoviesWebview screen = Robolectric.buildActivity(MoviesWebview.class, new Intent().putExtra("id", 2)).setup().get();
-        String video = loadVideo(screen, "direct.php?ID=2");
+        String video = loadVideo(screen.findViewById(R.id.webView), "direct.php?ID=2");
         pick(1);
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(Player.class.getName(), player.getComponent().getClassName());
@@ -77,7 +80,7 @@ public class PlayTest {
         mx.packageName = "com.mxtech.videoplayer.ad";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("sid", 107)).setup().get();
-        String video = loadVideo(screen, "direct.php?ep=107");
+        String video = loadVideo(screen.findViewById(R.id.webView), "direct.php?ep=107");
         pick(3);
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.mxtech.videoplayer.ad", view.getPackage());
@@ -88,10 +91,26 @@ public class PlayTest {
     @Test
     public void missingPlayerAppGivesItsToastAndCloses() throws Exception {
         MoviesWebview screen = Robolectric.buildActivity(MoviesWebview.class, new Intent().putExtra("id", 4)).setup().get();
-        loadVideo(screen, "direct.php?ID=4");
+        loadVideo(screen.findViewById(R.id.webView), "direct.php?ID=4");
         pick(3);
         assertEquals("MX Player non e installato!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void oldFilmScreenOffersItsVideo() throws Exception {
+        Api.prefs().edit().putString("username", "Anna").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MovieFragment film = new MovieFragment();
+        Bundle id = new Bundle();
+        id.putInt("id", 2);
+        film.setArguments(id);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.home_frag, film).commitNow();
+        final WebView web = film.getView().findViewById(R.id.webview);
+        assertTrue(Api.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
+        String video = loadVideo(web, "direct.php?ID=2");
+        pick(1);
+        assertEquals(video, shadowOf(activity).getNextStartedActivity().getStringExtra("playLink"));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
     private ProgressBar pbar;
     private RewardedVideoAd mRewardedVideoAd;
     private TextView txt;
+    private AlertDialog alert;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,6 +138,10 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
     public void onRewardedVideoAdFailedToLoad(int errorCode) { }
 
     private void alertBox(final String link) {
+        // A stream loads many matching resources: the video is offered once at a time.
+        if (alert != null && alert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("IL TUO FILM E PRONTO!");
         CharSequence[] options = {"Scarica","> Guarda (clicca qui)","Guarda (Alt. Wuffy Player)","Guarda (Alt. MX Player)","ChromeCast (Web Video Cast)","◄ INDIETRO"};
@@ -194,7 +199,7 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
             }
         });
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
+        alert = builder.create();
         alert.show();
     }
 

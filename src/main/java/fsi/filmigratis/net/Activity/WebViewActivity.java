@@ -34,6 +34,7 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
     private String weburl;
     private ProgressBar pbar;
     private TextView txt;
+    private AlertDialog alert;
     WebView webView;
 
     @Override
@@ -155,6 +156,10 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
 
 
     private void alertBox(final String link) {
+        // A stream loads many matching resources: the video is offered once at a time.
+        if (alert != null && alert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder build = new AlertDialog.Builder(this);
         build.setTitle("IL TUO FILM E PRONTO!");
         build.setItems(new CharSequence[]{"Scarica", "> Guarda (clicca qui)", "Guarda (Alt. Wuffy Player)", "Guarda (Alt. MX Player)", "ChromeCast (Web Video Cast)", "\u25c4 INDIETRO"}, new DialogInterface.OnClickListener() {
@@ -226,7 +231,7 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
             }
         });
         build.setCancelable(false);
-        final AlertDialog alert = build.create();
+        alert = build.create();
         alert.show();
     }
 

@@ -67,6 +67,7 @@ public class MovieFragment extends Fragment{
     private GridLayoutManager mGridLayoutManager;
     private List<Comments> Comment = new ArrayList<>();
     private AdView mAdView;
+    private AlertDialog alert;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -164,6 +165,10 @@ public class MovieFragment extends Fragment{
     }
 
     private void alertBox(String link) {
+        // A stream loads many matching resources: the video is offered once at a time.
+        if (alert != null && alert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder myLink = new AlertDialog.Builder(getContext());
         myLink.setTitle("IL TUO FILM E PRONTO!");
         CharSequence[] items = { "Scarica", "> Guarda (clicca qui)", "Guarda (Alt. Wuffy Player)", "Guarda (Alt. MX Player)", "◄ INDIETRO" };
@@ -216,7 +221,8 @@ public class MovieFragment extends Fragment{
             }
         });
         myLink.setCancelable(false);
-        myLink.create().show();
+        alert = myLink.create();
+        alert.show();
     }
 
     private class MovieDetails extends AsyncTask<Void, Void, Void> {
