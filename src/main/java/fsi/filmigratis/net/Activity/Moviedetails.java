@@ -152,6 +152,12 @@ public class Moviedetails extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mInterstitialAd.isLoaded()) {
+            // Leaves when the ad is closed, in place of the play button's listener.
+            mInterstitialAd.setAdListener(new AdListener() {
+                public void onAdClosed() {
+                    finish();
+                }
+            });
             mInterstitialAd.show();
         }else{
             finish();
@@ -287,28 +293,28 @@ public class Moviedetails extends AppCompatActivity {
                 }
             });
 
-            if (mInterstitialAd.isLoaded()) {
-                mInterstitialAd.show();
-                mInterstitialAd.setAdListener(new AdListener() {
-                    public void onAdClosed() {
-                        AdRequest adRequesti = new AdRequest.Builder().build();
-                        mInterstitialAd.loadAd(adRequesti);
+            play.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mInterstitialAd.isLoaded()) {
+                        mInterstitialAd.show();
+                        mInterstitialAd.setAdListener(new AdListener() {
+                            public void onAdClosed() {
+                                AdRequest adRequesti = new AdRequest.Builder().build();
+                                mInterstitialAd.loadAd(adRequesti);
 
+                                Intent intent = new Intent(Moviedetails.this, MoviesWebview.class);
+                                intent.putExtra("id", xId);
+                                startActivity(intent);
+                            }
+                        });
+                    } else {
                         Intent intent = new Intent(Moviedetails.this, MoviesWebview.class);
                         intent.putExtra("id", xId);
                         startActivity(intent);
                     }
-                });
-            } else {
-                play.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(Moviedetails.this, MoviesWebview.class);
-                        intent.putExtra("id", xId);
-                        startActivity(intent);
-                    }
-                });
-            }
+                }
+            });
 
             CommentAdapter adapter = new CommentAdapter(Moviedetails.this, Comment);
             mGridLayoutManager = new GridLayoutManager(Moviedetails.this, 1);
