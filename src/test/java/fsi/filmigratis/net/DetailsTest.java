@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import fsi.filmigratis.net.Activity.Moviedetails;
 import fsi.filmigratis.net.Activity.MoviesWebview;
 import fsi.filmigratis.net.Activity.SerieDetails;
 import fsi.filmigratis.net.Activity.WebViewActivity;
+import fsi.filmigratis.net.Fragments.SerieFragment;
+import fsi.filmigratis.net.Fragments.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +94,29 @@ public class DetailsTest {
         Intent play = shadowOf(serie).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(106, play.getIntExtra("sid", 0));
+    }
+
+    @Test
+    public void oldSeriesScreenShowsItsListsOnceWhenBackAgain() throws Exception {
+        Api.prefs().edit().putString("username", "Anna").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SerieFragment serie = new SerieFragment();
+        Bundle id = new Bundle();
+        id.putInt("id", 21);
+        serie.setArguments(id);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.home_frag, serie).commitNow();
+        for (int shown = 0; shown < 2; shown++) {
+            final RecyclerView episodes = serie.getView().findViewById(R.id.eprv);
+            assertTrue(Api.waitFor(() -> episodes.getAdapter() != null));
+            assertEquals(3, episodes.getAdapter().getItemCount());
+            RecyclerView comments = serie.getView().findViewById(R.id.rvcomments);
+            assertEquals(1, comments.getAdapter().getItemCount());
+
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.home_frag, new Settings()).addToBackStack(null).commit();
+            Api.idle();
+            activity.onBackPressed();
+            Api.idle();
+        }
     }
 
     /** Sends a comment on item id of a details screen, and opens the details again. */

@@ -246,6 +246,8 @@ public class MovieFragment extends Fragment{
             String jsonStr = sh.makeServiceCall(url);
 
             Log.e(TAG, "Pergjigja nga url: " + jsonStr);
+            // Cleared so that a view made again on this fragment does not show the comments twice.
+            Comment.clear();
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);

@@ -200,6 +200,9 @@ public class SerieFragment extends Fragment {
             String jsonStr = sh.makeServiceCall(apiurl+"api/episodes.php?sid=" + i);
 
             Log.e(TAG, "Pergjigja nga url: " + jsonStr);
+            // Cleared so that a view made again on this fragment does not show the lists twice.
+            EpisodesX.clear();
+            Comment.clear();
 
             if (jsonStr != null) {
                 try {
