@@ -173,6 +173,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.reqc).performClick();
         assertTrue(Api.waitFor(() -> "Richiesta e stata inviata!".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Api.server.received.contains("request user=Anna request=La Torre Bianca"));
+
+        prefs.edit().putString("api", "http://127.0.0.1:9/").commit();
+        request.setText("Il Molo Nero");
+        activity.findViewById(R.id.reqc).performClick();
+        assertTrue(Api.waitFor(() -> "Error, riprova piu tardi".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -158,6 +158,10 @@ public class RequestFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) {
+                    return;
+                }
+                Toast.makeText(getContext(),"Error, riprova piu tardi",Toast.LENGTH_SHORT).show();
             }
         });
         queue.add(myReq);
