@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import apistub.ApiServer;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -37,6 +40,17 @@ public class Api {
     /** The app's "CODICE" preferences. */
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
+    }
+
+    /** Shows fragment, with its "id" argument, in a started MainActivity whose user has a name. */
+    public static MainActivity show(Fragment fragment, int id) {
+        prefs().edit().putString("username", "Anna").commit();
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        fragment.setArguments(args);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.home_frag, fragment).commitNow();
+        return activity;
     }
 
     /** Runs what is due on the main looper, such as a fragment transaction. */

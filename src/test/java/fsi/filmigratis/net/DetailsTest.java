@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,13 +97,8 @@ public class DetailsTest {
 
     @Test
     public void oldSeriesScreenShowsItsListsOnceWhenBackAgain() throws Exception {
-        Api.prefs().edit().putString("username", "Anna").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SerieFragment serie = new SerieFragment();
-        Bundle id = new Bundle();
-        id.putInt("id", 21);
-        serie.setArguments(id);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.home_frag, serie).commitNow();
+        MainActivity activity = Api.show(serie, 21);
         for (int shown = 0; shown < 2; shown++) {
             final RecyclerView episodes = serie.getView().findViewById(R.id.eprv);
             assertTrue(Api.waitFor(() -> episodes.getAdapter() != null));

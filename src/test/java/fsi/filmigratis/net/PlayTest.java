@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -99,13 +98,8 @@ public class PlayTest {
 
     @Test
     public void oldFilmScreenOffersItsVideo() throws Exception {
-        Api.prefs().edit().putString("username", "Anna").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MovieFragment film = new MovieFragment();
-        Bundle id = new Bundle();
-        id.putInt("id", 2);
-        film.setArguments(id);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.home_frag, film).commitNow();
+        MainActivity activity = Api.show(film, 2);
         final WebView web = film.getView().findViewById(R.id.webview);
         assertTrue(Api.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
         String video = loadVideo(web, "direct.php?ID=2");
