@@ -180,6 +180,7 @@ public class Moviedetails extends AppCompatActivity {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 if (response.equals("added")) {
                     Toast.makeText(Moviedetails.this, "Commento e stato inviato!", Toast.LENGTH_SHORT).show();
                 } else {
@@ -189,6 +190,7 @@ public class Moviedetails extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Toast.makeText(Moviedetails.this, "Error, Server 500 Overloaded", Toast.LENGTH_SHORT).show();
             }
         });

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -77,13 +78,13 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
             }
 
             public void onLoadResource(WebView view, String url) {
-                webView.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');"+
+                webView.loadUrl("javascript:(window.prepareVideo = function() { var el = document.querySelectorAll('div[data-sigil]');"+
                         "for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;"+
                         "if(sigil.indexOf('inlineVideo') > -1){"+
                         "delete el[i].dataset.sigil;console.log(i);"+
                         "var jsonData = JSON.parse(el[i].dataset.store);"+
                         "el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
-                webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
+                webView.loadUrl("javascript:(function() { window.onload = prepareVideo; })()");
 
                 if(url.endsWith(".mp4?mime=true")){
                     alertBox(url);
@@ -100,6 +101,17 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
 
         });
         webView.loadUrl(weburl);
+    }
+
+    /** Called by the page's script when a prepared video is tapped: offers that video. */
+    @JavascriptInterface
+    public void processVideo(final String src, String videoID) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                alertBox(src);
+            }
+        });
     }
 
     private void loadRewardedVideoAd() {
@@ -201,6 +213,13 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
         builder.setCancelable(false);
         alert = builder.create();
         alert.show();
+    }
+
+    // The ad instance is shared: it lets go of this screen, its listener, when the screen ends.
+    @Override
+    protected void onDestroy() {
+        mRewardedVideoAd.destroy(this);
+        super.onDestroy();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -202,6 +202,7 @@ public class SerieDetails extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 if(response.equals("added")) {
                     Toast.makeText(SerieDetails.this, "Commento e stato inviato!", Toast.LENGTH_SHORT).show();
 
@@ -212,6 +213,7 @@ public class SerieDetails extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
 
                 Toast.makeText(SerieDetails.this, "Error, Server 500 Overloaded", Toast.LENGTH_SHORT).show();
 

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -90,8 +91,8 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
 
             @Override
             public void onLoadResource(WebView view, String url) {
-                webView.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
-                webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
+                webView.loadUrl("javascript:(window.prepareVideo = function() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
+                webView.loadUrl("javascript:(function() { window.onload = prepareVideo; })()");
 
 
                 if (url.endsWith(".mp4?mime=true")) {
@@ -105,6 +106,17 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
         webView.loadUrl(weburl);
 
     }//OnCreate
+
+    /** Called by the page's script when a prepared video is tapped: offers that video. */
+    @JavascriptInterface
+    public void processVideo(final String src, String videoID) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                alertBox(src);
+            }
+        });
+    }
 
     private void loadRewardedVideoAd() {
         mRewardedVideoAd.loadAd(getString(R.string.Admob_reward),
@@ -249,6 +261,13 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
         }
     }
 
+
+    // The ad instance is shared: it lets go of this screen, its listener, when the screen ends.
+    @Override
+    protected void onDestroy() {
+        mRewardedVideoAd.destroy(this);
+        super.onDestroy();
+    }
 
     //SHFAQ REKLAMEN PARA SE TE DALIM
     @Override

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -128,7 +129,7 @@ public class MovieFragment extends Fragment{
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            webView.addJavascriptInterface(this, "FSIDownloader");
+            webView.addJavascriptInterface(this, "FBDownloader");
         }
         new MovieFragment.MovieDetails().execute();
 
@@ -140,8 +141,8 @@ public class MovieFragment extends Fragment{
             @Override
             public void onLoadResource(WebView view, String url) {
 
-                webView.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
-                webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
+                webView.loadUrl("javascript:(window.prepareVideo = function() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
+                webView.loadUrl("javascript:(function() { window.onload = prepareVideo; })()");
 
                 if(url.endsWith(".mp4?mime=true")){
                     alertBox(url);
@@ -162,6 +163,17 @@ public class MovieFragment extends Fragment{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    /** Called by the page's script when a prepared video is tapped: offers that video. */
+    @JavascriptInterface
+    public void processVideo(final String src, String videoID) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                alertBox(src);
+            }
+        });
     }
 
     private void alertBox(String link) {
@@ -359,6 +371,7 @@ public class MovieFragment extends Fragment{
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 if(response.equals("added")) {
                     Toast.makeText(getContext(), "Commento e stato inviato!", Toast.LENGTH_SHORT).show();
                 }else {
@@ -368,6 +381,7 @@ public class MovieFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Toast.makeText(getContext(), "Error, Server 500 Overloaded", Toast.LENGTH_SHORT).show();
             }
         });

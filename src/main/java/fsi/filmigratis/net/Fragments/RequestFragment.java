@@ -123,6 +123,7 @@ public class RequestFragment extends Fragment{
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 if(response.equals("subscribed")) {
                    // the response is not used
                 }else{
@@ -132,6 +133,12 @@ public class RequestFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
+                if (getContext() == null) {
+                    return;
+                }
+                mIns.setVisibility(View.VISIBLE);
+                Toast.makeText(getContext(),"Error, riprova piu tardi",Toast.LENGTH_SHORT).show();
             }
         });
         queue.add(myReq);
@@ -146,6 +153,7 @@ public class RequestFragment extends Fragment{
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 if (getContext() == null) {
                     return;
                 }
@@ -158,6 +166,7 @@ public class RequestFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 if (getContext() == null) {
                     return;
                 }

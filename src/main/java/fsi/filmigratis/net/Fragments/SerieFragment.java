@@ -151,6 +151,7 @@ public class SerieFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        requestQueue.stop();
                         // Only a body exactly equal to "added" counts as success; any other body
                         // shows the error toast.
                         if (response.equals("added")) {
@@ -163,6 +164,7 @@ public class SerieFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         // Any Volley failure, whether timeout, no network or an HTTP error status,
                         // shows this same message.
                         Toast.makeText(getContext(), "Error, Server 500 Overloaded", Toast.LENGTH_SHORT).show();

@@ -42,9 +42,8 @@ public class Settings extends Fragment {
         apiurl = view.findViewById(R.id.apiurl);
 
         SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
-        // The field shows "Unknown" when nothing has been saved, while the loading fragments fall
-        // back to their own default.
-        String api = prefs.getString("api", "Unknown");
+        // Until a base is saved, the field shows the default that the loading fragments use.
+        String api = prefs.getString("api", "https://api.example/");
         apiurl.setText(api);
 
         // The preset buttons only fill the text field. Nothing is stored until cambia is pressed.

@@ -2,6 +2,8 @@
 // ever loads (isLoaded() is false), so the screens go on as they do without one.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
+
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
@@ -14,4 +16,6 @@ public class RewardedVideoAd {
     }
 
     public void show() { }
+
+    public void destroy(Context context) { }
 }
