@@ -79,27 +79,27 @@ public class Moviedetails extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.movie_detail);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.app_title));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        pbar = (ProgressBar) findViewById(R.id.pbar);
-        rvComment = (RecyclerView) findViewById(R.id.rvcomments);
-        mtitle = (TextView) findViewById(R.id.title);
-        nview = (NestedScrollView) findViewById(R.id.scrollView);
-        nlinear = (LinearLayout) findViewById(R.id.linear);
-        mviews = (TextView) findViewById(R.id.views);
-        mdata = (TextView) findViewById(R.id.data);
-        mkat = (TextView) findViewById(R.id.kategoria);
-        mCover = (ImageView) findViewById(R.id.filmbg);
-        desc = (Button) findViewById(R.id.trama);
-        mtot = (TextView) findViewById(R.id.comments);
-        bcommenta = (Button) findViewById(R.id.commenta);
-        bcomment = (EditText) findViewById(R.id.comment);
-        condividi = (Button) findViewById(R.id.condividi);
-        play = (Button) findViewById(R.id.play);
+        pbar = findViewById(R.id.pbar);
+        rvComment = findViewById(R.id.rvcomments);
+        mtitle = findViewById(R.id.title);
+        nview = findViewById(R.id.scrollView);
+        nlinear = findViewById(R.id.linear);
+        mviews = findViewById(R.id.views);
+        mdata = findViewById(R.id.data);
+        mkat = findViewById(R.id.kategoria);
+        mCover = findViewById(R.id.filmbg);
+        desc = findViewById(R.id.trama);
+        mtot = findViewById(R.id.comments);
+        bcommenta = findViewById(R.id.commenta);
+        bcomment = findViewById(R.id.comment);
+        condividi = findViewById(R.id.condividi);
+        play = findViewById(R.id.play);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.Admob_interstitial));
@@ -128,7 +128,7 @@ public class Moviedetails extends AppCompatActivity {
             }
         });
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "G");
         AdRequest adRequest = new AdRequest.Builder()

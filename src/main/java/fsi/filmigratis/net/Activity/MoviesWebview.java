@@ -41,7 +41,7 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.app_title));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -50,9 +50,9 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
         int id = getIntent().getExtras().getInt("id");
         weburl = getString(R.string.api_url)+"direct.php?ID="+id;
 
-        webView = (WebView) findViewById(R.id.webView);
-        pbar = (ProgressBar) findViewById(R.id.pbar);
-        txt = (TextView) findViewById(R.id.aspetti);
+        webView = findViewById(R.id.webView);
+        pbar = findViewById(R.id.pbar);
+        txt = findViewById(R.id.aspetti);
 
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);

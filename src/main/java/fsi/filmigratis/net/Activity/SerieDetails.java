@@ -78,32 +78,32 @@ public class SerieDetails extends AppCompatActivity {
         setContentView(R.layout.serie_detail);
 
         //TOOLBAR
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //KTHEN ID
-        pbar = (ProgressBar) findViewById(R.id.pbar);
-        rvComment = (RecyclerView) findViewById(R.id.rvcomments);
-        eprv = (RecyclerView) findViewById(R.id.eprv);
+        pbar = findViewById(R.id.pbar);
+        rvComment = findViewById(R.id.rvcomments);
+        eprv = findViewById(R.id.eprv);
         eprv.setHasFixedSize(true);
-        nview = (NestedScrollView) findViewById(R.id.scrollView);
-        nlinear = (LinearLayout) findViewById(R.id.linear);
+        nview = findViewById(R.id.scrollView);
+        nlinear = findViewById(R.id.linear);
 
         //KTHEN ID PER DATA DHE TJERAT
-        mtitle = (TextView) findViewById(R.id.title);
-        mviews = (TextView) findViewById(R.id.views);
-        mdata = (TextView) findViewById(R.id.data);
-        mkat = (TextView) findViewById(R.id.kategoria);
-        mCover = (ImageView) findViewById(R.id.filmbg);
-        desc = (Button) findViewById(R.id.trama);
-        mtot = (TextView) findViewById(R.id.comments);
-        bcommenta = (Button) findViewById(R.id.commenta);
-        bcomment = (EditText) findViewById(R.id.comment);
-        condividi = (Button) findViewById(R.id.condividi);
-        nlinear = (LinearLayout) findViewById(R.id.linear);
+        mtitle = findViewById(R.id.title);
+        mviews = findViewById(R.id.views);
+        mdata = findViewById(R.id.data);
+        mkat = findViewById(R.id.kategoria);
+        mCover = findViewById(R.id.filmbg);
+        desc = findViewById(R.id.trama);
+        mtot = findViewById(R.id.comments);
+        bcommenta = findViewById(R.id.commenta);
+        bcomment = findViewById(R.id.comment);
+        condividi = findViewById(R.id.condividi);
+        nlinear = findViewById(R.id.linear);
 
         //ADS
         mInterstitialAd = new InterstitialAd(this);

@@ -43,7 +43,7 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
         //TOOLBAR
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -53,9 +53,9 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
 
         weburl = (getString(R.string.api_url) +"direct.php?ep="+xxId);
 
-        webView=(WebView)findViewById(R.id.webView);
-        pbar=(ProgressBar)findViewById(R.id.pbar);
-        txt = (TextView) findViewById(R.id.aspetti);
+        webView=findViewById(R.id.webView);
+        pbar=findViewById(R.id.pbar);
+        txt = findViewById(R.id.aspetti);
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);
 

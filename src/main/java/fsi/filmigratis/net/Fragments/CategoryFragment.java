@@ -53,8 +53,8 @@ public class CategoryFragment extends Fragment
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.category_fragment, container, false);
-        catRV = (RecyclerView)rootView.findViewById(R.id.rvCategory);
-        pbar = (ProgressBar)rootView.findViewById(R.id.pbar);
+        catRV = rootView.findViewById(R.id.rvCategory);
+        pbar = rootView.findViewById(R.id.pbar);
         fragmentManager = getActivity().getSupportFragmentManager();
         // A new download starts every time the view is created, so each recreation of the view,
         // such as a rotation, fetches the list again.

@@ -72,17 +72,17 @@ public class HomeFragment extends Fragment
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.home_fragment, container, false);
-        inCinemaRv = (RecyclerView)rootView.findViewById(R.id.rvCinema);
-        inCinemaUl = (RecyclerView)rootView.findViewById(R.id.rvUltimi);
-        rvSuggests = (RecyclerView)rootView.findViewById(R.id.rvRandom);
-        rvSerie = (RecyclerView)rootView.findViewById(R.id.rvSerie);
-        rvAzione = (RecyclerView)rootView.findViewById(R.id.rvAzione);
-        rvFanta = (RecyclerView)rootView.findViewById(R.id.rvFanta);
-        rvAnimazione = (RecyclerView)rootView.findViewById(R.id.rvAnimazione);
+        inCinemaRv = rootView.findViewById(R.id.rvCinema);
+        inCinemaUl = rootView.findViewById(R.id.rvUltimi);
+        rvSuggests = rootView.findViewById(R.id.rvRandom);
+        rvSerie = rootView.findViewById(R.id.rvSerie);
+        rvAzione = rootView.findViewById(R.id.rvAzione);
+        rvFanta = rootView.findViewById(R.id.rvFanta);
+        rvAnimazione = rootView.findViewById(R.id.rvAnimazione);
 
 
-        linear = (LinearLayout)rootView.findViewById(R.id.linear);
-        pbar = (ProgressBar)rootView.findViewById(R.id.pbar);
+        linear = rootView.findViewById(R.id.linear);
+        pbar = rootView.findViewById(R.id.pbar);
         fragmentManager = getActivity().getSupportFragmentManager();
         // A new download starts every time the view is created, so recreating the view, for
         // example on rotation, fetches every row again.

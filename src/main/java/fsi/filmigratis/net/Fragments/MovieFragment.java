@@ -73,14 +73,14 @@ public class MovieFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.movie_details,container,false);
-        pbar = (ProgressBar)view.findViewById(R.id.pbar);
-        webView = (WebView)view.findViewById(R.id.webview);
-        rvComment = (RecyclerView)view.findViewById(R.id.rvcomments);
-        mtitle = (TextView)view.findViewById(R.id.title);
-        mviews = (TextView)view.findViewById(R.id.views);
-        mdata = (TextView)view.findViewById(R.id.data);
-        mkat = (TextView)view.findViewById(R.id.kategoria);
-        mCover = (ImageView)view.findViewById(R.id.filmbg);
+        pbar = view.findViewById(R.id.pbar);
+        webView = view.findViewById(R.id.webview);
+        rvComment = view.findViewById(R.id.rvcomments);
+        mtitle = view.findViewById(R.id.title);
+        mviews = view.findViewById(R.id.views);
+        mdata = view.findViewById(R.id.data);
+        mkat = view.findViewById(R.id.kategoria);
+        mCover = view.findViewById(R.id.filmbg);
         desc = view.findViewById(R.id.trama);
         mtot = view.findViewById(R.id.comments);
         bcommenta = view.findViewById(R.id.commenta);
