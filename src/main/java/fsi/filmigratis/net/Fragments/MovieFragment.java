@@ -104,7 +104,7 @@ public class MovieFragment extends Fragment{
                 if(bcomment.getText().toString().length()>3){
                 String comment = bcomment.getText().toString();
                 int movid = getArguments().getInt("id");
-                SharedPreferences prefs = getContext().getSharedPreferences("CODICE", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
                 String user = prefs.getString("username", "Unknown");
 
                 SaveComment(comment,movid,user);

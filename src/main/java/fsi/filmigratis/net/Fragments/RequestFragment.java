@@ -3,6 +3,7 @@ package fsi.filmigratis.net.Fragments;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -49,7 +50,7 @@ public class RequestFragment extends Fragment{
         fb = view.findViewById(R.id.fb);
         telegram = view.findViewById(R.id.telegram);
         btnReq = view.findViewById(R.id.reqc);
-        SharedPreferences prefs = getContext().getSharedPreferences("CODICE", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
         final String user = prefs.getString("username", "Unknown");
         nome = view.findViewById(R.id.ciaonome);
         requests = view.findViewById(R.id.request);
@@ -115,7 +116,7 @@ public class RequestFragment extends Fragment{
         int sdk = android.os.Build.VERSION.SDK_INT;
         String os = android.os.Build.VERSION.RELEASE;
         RequestQueue queue = Volley.newRequestQueue(getContext());
-        SharedPreferences prefs = getContext().getSharedPreferences("CODICE", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
         String ISAll = prefs.getString("api", "https://api.example/");
         String url = ISAll+"api/subscribe.php?em="+Uri.encode(email)+"&MODEL="+Uri.encode(model)+"&OS="+Uri.encode(os);
 
@@ -145,7 +146,7 @@ public class RequestFragment extends Fragment{
     }
     private void Request(String request,String user){
         RequestQueue queue = Volley.newRequestQueue(getContext());
-        SharedPreferences prefs = getContext().getSharedPreferences("CODICE", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
         String ISAll = prefs.getString("api", "https://api.example/");
         String url = ISAll+"api/request.php?user="+Uri.encode(user)+"&request="+Uri.encode(request);
 
