@@ -103,7 +103,6 @@ public class SerieDetails extends AppCompatActivity {
         bcommenta = findViewById(R.id.commenta);
         bcomment = findViewById(R.id.comment);
         condividi = findViewById(R.id.condividi);
-        nlinear = findViewById(R.id.linear);
 
         //ADS
         mInterstitialAd = new InterstitialAd(this);
@@ -243,8 +242,7 @@ public class SerieDetails extends AppCompatActivity {
         protected Void doInBackground(Void... arg0) {
 
             HttpHandler sh = new HttpHandler();
-            final int xxId = getIntent().getExtras().getInt("id");
-            xId = xxId;
+            xId = getIntent().getExtras().getInt("id");
 
             SharedPreferences prefs = getSharedPreferences(
                     MY_PREFS_NAME, MODE_PRIVATE);

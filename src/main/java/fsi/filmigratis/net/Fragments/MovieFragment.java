@@ -131,7 +131,7 @@ public class MovieFragment extends Fragment{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(this, "FBDownloader");
         }
-        new MovieFragment.MovieDetails().execute();
+        new MovieDetails().execute();
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -113,7 +113,6 @@ public class RequestFragment extends Fragment{
 
     private void Subscribe(String email){
         String model = android.os.Build.MODEL;
-        int sdk = android.os.Build.VERSION.SDK_INT;
         String os = android.os.Build.VERSION.RELEASE;
         RequestQueue queue = Volley.newRequestQueue(getContext());
         SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
@@ -125,11 +124,7 @@ public class RequestFragment extends Fragment{
             @Override
             public void onResponse(String response) {
                 queue.stop();
-                if(response.equals("subscribed")) {
-                   // the response is not used
-                }else{
-                   // the response is not used
-                }
+                // the response is not used
             }
         }, new Response.ErrorListener() {
             @Override

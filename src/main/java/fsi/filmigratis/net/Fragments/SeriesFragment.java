@@ -79,7 +79,6 @@ public class SeriesFragment extends Fragment {
             String jsonStr = sh.makeServiceCall(apiurl+"api/serie.php?serie=ALL");
             // Cleared before parsing so a reload does not duplicate entries.
             Cats.clear();
-            Cats.clear();
 
             Log.e(TAG, "Pergjigja nga url: " + jsonStr);
 

@@ -39,7 +39,6 @@ public class Settings extends Fragment {
         linkthree = view.findViewById(R.id.linkthree);
         linktwo = view.findViewById(R.id.linktwo);
         linkfour = view.findViewById(R.id.linkfour);
-        apiurl = view.findViewById(R.id.apiurl);
 
         SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
         // Until a base is saved, the field shows the default that the loading fragments use.
