@@ -42,15 +42,15 @@ public class HomeFragment extends Fragment
 
     private FragmentManager fragmentManager;
 
-    RecyclerView rvAzione, inCinemaUl, inCinemaRv, rvAnimazione, rvSuggests, rvSerie, rvFanta;
+    RecyclerView rvAzione, rvLatest, inCinemaRv, rvAnimazione, rvSuggests, rvSerie, rvFanta;
 
     /**
-     * Each list feeds one row in onPostExecute. InCinema goes to inCinemaRv, latestRvs to
-     * inCinemaUl, Suggests to rvSuggests and Serie to rvSerie. Azione, Fantascienza and Animazione
+     * Each list feeds one row in onPostExecute. InCinema goes to inCinemaRv, Latest to
+     * rvLatest, Suggests to rvSuggests and Serie to rvSerie. Azione, Fantascienza and Animazione
      * go to the rows with matching names.
      */
     private List<Movies> InCinema = new ArrayList<>();
-    private List<Movies> latestRvs = new ArrayList<>();
+    private List<Movies> Latest = new ArrayList<>();
     private List<Movies> Suggests = new ArrayList<>();
     private List<Movies> Serie = new ArrayList<>();
     private List<Movies> Azione = new ArrayList<>();
@@ -73,7 +73,7 @@ public class HomeFragment extends Fragment
 
         View rootView = inflater.inflate(R.layout.home_fragment, container, false);
         inCinemaRv = rootView.findViewById(R.id.rvCinema);
-        inCinemaUl = rootView.findViewById(R.id.rvUltimi);
+        rvLatest = rootView.findViewById(R.id.rvUltimi);
         rvSuggests = rootView.findViewById(R.id.rvRandom);
         rvSerie = rootView.findViewById(R.id.rvSerie);
         rvAzione = rootView.findViewById(R.id.rvAzione);
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment
             // All seven lists are cleared before the response is checked. A failed download
             // therefore leaves every row empty instead of showing the previous data.
             InCinema.clear();
-            latestRvs.clear();
+            Latest.clear();
             Suggests.clear();
             Serie.clear();
             Azione.clear();
@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment
                         data.setId(a.getInt("id"));
 
 
-                        latestRvs.add(data);
+                        Latest.add(data);
 
 
                     }
@@ -292,9 +292,9 @@ public class HomeFragment extends Fragment
             HomeAdapter adapter = new HomeAdapter(getContext(), InCinema);
             inCinemaRv.setAdapter(adapter);
 
-            inCinemaUl.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL, false));
-            HomeAdapter adapter2 = new HomeAdapter(getContext(), latestRvs);
-            inCinemaUl.setAdapter(adapter2);
+            rvLatest.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL, false));
+            HomeAdapter adapter2 = new HomeAdapter(getContext(), Latest);
+            rvLatest.setAdapter(adapter2);
 
             rvAzione.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL, false));
             HomeAdapter adapter3 = new HomeAdapter(getContext(), Azione);

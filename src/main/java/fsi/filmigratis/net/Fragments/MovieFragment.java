@@ -201,9 +201,9 @@ public class MovieFragment extends Fragment{
                         break;
                     case 1:
                         // Play link inside app
-                        Intent countdownActivity = new Intent(getContext(), Player.class);
-                        countdownActivity.putExtra("playLink",link);
-                        startActivity(countdownActivity);
+                        Intent player = new Intent(getContext(), Player.class);
+                        player.putExtra("playLink",link);
+                        startActivity(player);
                         break;
                     case 2:
                         // Play link in Wuffy Player
@@ -265,11 +265,11 @@ public class MovieFragment extends Fragment{
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // Getting JSON Array node
-                    JSONArray contacts = jsonObj.getJSONArray("search");
+                    JSONArray results = jsonObj.getJSONArray("search");
 
                     // looping through the movie entries
-                    for (int i = 0; i < contacts.length(); i++) {
-                        JSONObject c = contacts.getJSONObject(i);
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject c = results.getJSONObject(i);
                         xtitle = c.getString("title");
                         xdesc = c.getString("description");
                         xviews = c.getString("views");
@@ -279,19 +279,19 @@ public class MovieFragment extends Fragment{
                     }
 
                     // getting JSON Array node 2
-                    JSONArray contacts2 = jsonObj.getJSONArray("comments");
-                    TotCom = contacts2.length() + " COMMENTI";
+                    JSONArray comments = jsonObj.getJSONArray("comments");
+                    TotCom = comments.length() + " COMMENTI";
                     // looping through all comments
-                    for (int i = 0; i < contacts2.length(); i++) {
-                        JSONObject v = contacts2.getJSONObject(i);
-                        Comments videos = new Comments();
+                    for (int i = 0; i < comments.length(); i++) {
+                        JSONObject v = comments.getJSONObject(i);
+                        Comments comment = new Comments();
 
-                        videos.setData(v.getString("data"));
-                        videos.setComment(v.getString("comment"));
-                        videos.setName(v.getString("user"));
+                        comment.setData(v.getString("data"));
+                        comment.setComment(v.getString("comment"));
+                        comment.setName(v.getString("user"));
 
                         // adding comment to comment list
-                        Comment.add(videos);
+                        Comment.add(comment);
                     }
                 } catch (final JSONException e) {
                     Log.e(TAG, "Error ne lexim te json: " + e.getMessage());

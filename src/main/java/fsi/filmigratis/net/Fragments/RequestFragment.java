@@ -30,7 +30,7 @@ import com.android.volley.toolbox.Volley;
 import fsi.filmigratis.net.R;
 
 public class RequestFragment extends Fragment{
-    public static final int DOWNLOAD_REQUEST_CODE = 1024;
+    public static final int ACCOUNTS_REQUEST_CODE = 1024;
     private static final String TAG = "MainActivity";
     public static final String MY_PREFS_NAME = "CODICE";
     TextView nome;
@@ -76,7 +76,7 @@ public class RequestFragment extends Fragment{
                     String email = getAccount();
                     Subscribe(email);
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, DOWNLOAD_REQUEST_CODE);
+                    requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, ACCOUNTS_REQUEST_CODE);
 
                 }
             }
@@ -96,8 +96,8 @@ public class RequestFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 try {
-                    Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + getString(R.string.telegram)));
-                    startActivity(facebookIntent);
+                    Intent telegramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + getString(R.string.telegram)));
+                    startActivity(telegramIntent);
                 } catch (Exception e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/" + getString(R.string.telegram))));
                 }
@@ -116,8 +116,8 @@ public class RequestFragment extends Fragment{
         String os = android.os.Build.VERSION.RELEASE;
         RequestQueue queue = Volley.newRequestQueue(getContext());
         SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
-        String ISAll = prefs.getString("api", "https://api.example/");
-        String url = ISAll+"api/subscribe.php?em="+Uri.encode(email)+"&MODEL="+Uri.encode(model)+"&OS="+Uri.encode(os);
+        String api = prefs.getString("api", "https://api.example/");
+        String url = api+"api/subscribe.php?em="+Uri.encode(email)+"&MODEL="+Uri.encode(model)+"&OS="+Uri.encode(os);
 
         final StringRequest myReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
@@ -142,8 +142,8 @@ public class RequestFragment extends Fragment{
     private void Request(String request,String user){
         RequestQueue queue = Volley.newRequestQueue(getContext());
         SharedPreferences prefs = getContext().getSharedPreferences("CODICE", Context.MODE_PRIVATE);
-        String ISAll = prefs.getString("api", "https://api.example/");
-        String url = ISAll+"api/request.php?user="+Uri.encode(user)+"&request="+Uri.encode(request);
+        String api = prefs.getString("api", "https://api.example/");
+        String url = api+"api/request.php?user="+Uri.encode(user)+"&request="+Uri.encode(request);
 
         final StringRequest myReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {

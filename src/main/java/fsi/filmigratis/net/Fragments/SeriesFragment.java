@@ -34,19 +34,19 @@ public class SeriesFragment extends Fragment {
      */
     private static final String TAG = "MainActivity";
 
-    private List<Movies> Cats = new ArrayList<>();
+    private List<Movies> Series = new ArrayList<>();
 
     private FragmentManager fragmentManager;
 
     private ProgressBar pbar;
 
-    RecyclerView catRV;
+    RecyclerView seriesRV;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.series_fragment, container, false);
-        catRV = view.findViewById(R.id.sRFrag);
+        seriesRV = view.findViewById(R.id.sRFrag);
         pbar = view.findViewById(R.id.pbar);
         fragmentManager = getActivity().getSupportFragmentManager();
         new getSeries().execute();
@@ -78,7 +78,7 @@ public class SeriesFragment extends Fragment {
             // serie=ALL asks the endpoint for the full list of series.
             String jsonStr = sh.makeServiceCall(apiurl+"api/serie.php?serie=ALL");
             // Cleared before parsing so a reload does not duplicate entries.
-            Cats.clear();
+            Series.clear();
 
             Log.e(TAG, "Pergjigja nga url: " + jsonStr);
 
@@ -94,7 +94,7 @@ public class SeriesFragment extends Fragment {
                         x.setImage(c.getString("image"));
                         x.setTitle(c.getString("title"));
                         x.setId(c.getInt("id"));
-                        Cats.add(x);
+                        Series.add(x);
                     }
                 } catch (final JSONException e) {
                     Log.e(TAG, "Error ne lexim te json: " + e.getMessage());
@@ -110,8 +110,8 @@ public class SeriesFragment extends Fragment {
             super.onPostExecute(result);
             // The adapter is set even when the list is empty. A null response or bad JSON
             // therefore shows an empty grid with no not-found message.
-            SeriesAdapter teu = new SeriesAdapter(getContext(), Cats);
-            catRV.setAdapter(teu);
+            SeriesAdapter adapter = new SeriesAdapter(getContext(), Series);
+            seriesRV.setAdapter(adapter);
             pbar.setVisibility(View.GONE);
         }
     }
