@@ -115,10 +115,10 @@ public class Moviedetails extends AppCompatActivity {
                 if(bcomment.getText().toString().length() > 3){
                     String comm = bcomment.getText().toString();
                     SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-                    String restoredText = prefs.getString("username", "Unknown");
+                    String user = prefs.getString("username", "Unknown");
                     int idF = getIntent().getExtras().getInt("id");
 
-                    SaveComment(comm, idF, restoredText);
+                    SaveComment(comm, idF, user);
 
                     bcomment.setText("");
                 }else{

@@ -70,7 +70,7 @@ public class MoviesWebview extends AppCompatActivity implements RewardedVideoAdL
         webView.setVisibility(View.GONE);
 
         webView.setWebViewClient(new WebViewClient() {
-            public void onPageFinished(WebView view, String url2) {
+            public void onPageFinished(WebView view, String url) {
                 pbar.setVisibility(View.GONE);
                 txt.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);

@@ -134,12 +134,12 @@ public class SerieDetails extends AppCompatActivity {
             public void onClick(View v) {
                 if(bcomment.getText().toString().length() > 3) {
                     String cms = bcomment.getText().toString();
-                    final int xxId = getIntent().getExtras().getInt("id");
+                    final int id = getIntent().getExtras().getInt("id");
                     SharedPreferences prefs = getSharedPreferences(
                             MY_PREFS_NAME, MODE_PRIVATE);
 
-                    String nje = prefs.getString("username", "Unknown");
-                    SaveComment(cms,xxId,nje );
+                    String user = prefs.getString("username", "Unknown");
+                    SaveComment(cms,id,user );
                     bcomment.setText("");
                 }else{
                     Toast.makeText(SerieDetails.this, "Scrivi piu di 3 caratteri!", Toast.LENGTH_SHORT).show();
@@ -248,9 +248,9 @@ public class SerieDetails extends AppCompatActivity {
                     MY_PREFS_NAME, MODE_PRIVATE);
 
             String apiurl = prefs.getString("api", "https://api.example/");
-            String urls = apiurl+"api/episodes.php?sid="+xId;
+            String url = apiurl+"api/episodes.php?sid="+xId;
             // BOJME KALL DHE PI PERGJIGJET
-            String jsonStr = sh.makeServiceCall(urls);
+            String jsonStr = sh.makeServiceCall(url);
 
             Log.e(TAG, "Pergjigja nga url: " + jsonStr);
 
@@ -387,8 +387,8 @@ public class SerieDetails extends AppCompatActivity {
                rvComment.setAdapter(ca);
 
               // SHFAQI LISTEN ME LINKET E EPISODEVE
-               final EpisodesAdapter crna = new EpisodesAdapter(SerieDetails.this, EpisodesX);
-               eprv.setAdapter(crna);
+               final EpisodesAdapter episodesAdapter = new EpisodesAdapter(SerieDetails.this, EpisodesX);
+               eprv.setAdapter(episodesAdapter);
 
 
                // MBYLL KRYEKUT SE SHQFAQEN TE GJITHA

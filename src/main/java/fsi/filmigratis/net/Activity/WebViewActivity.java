@@ -49,9 +49,9 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        int xxId = getIntent().getExtras().getInt("sid");
+        int id = getIntent().getExtras().getInt("sid");
 
-        weburl = (getString(R.string.api_url) +"direct.php?ep="+xxId);
+        weburl = (getString(R.string.api_url) +"direct.php?ep="+id);
 
         webView=findViewById(R.id.webView);
         pbar=findViewById(R.id.pbar);
@@ -180,10 +180,10 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
                     case 0:
                         //DOWNLOAD
                         if (isPackageInstalled("com.dv.adm")) {
-                            Intent ax = new Intent(Intent.ACTION_MAIN);
-                            ax.setClassName("com.dv.adm", "com.dv.adm.AEditor");
-                            ax.putExtra("com.dv.get.ACTION_LIST_ADD", link);
-                            startActivity(ax);
+                            Intent adm = new Intent(Intent.ACTION_MAIN);
+                            adm.setClassName("com.dv.adm", "com.dv.adm.AEditor");
+                            adm.putExtra("com.dv.get.ACTION_LIST_ADD", link);
+                            startActivity(adm);
                             Toast.makeText(WebViewActivity.this, "Scarico e iniziato. Apri ADM e guarda", Toast.LENGTH_LONG).show();
                             finish();
                         } else {
@@ -225,10 +225,10 @@ public class WebViewActivity extends AppCompatActivity implements RewardedVideoA
                     case 4:
                         //CASTI ME WEB VIDEO CAST
                         if (isPackageInstalled("com.instantbits.cast.webvideo")) {
-                            Intent cass = new Intent();
-                            cass.setData(Uri.parse(link));
-                            cass.setPackage("com.instantbits.cast.webvideo");
-                            startActivity(cass);
+                            Intent cast = new Intent();
+                            cast.setData(Uri.parse(link));
+                            cast.setPackage("com.instantbits.cast.webvideo");
+                            startActivity(cast);
                         } else {
                             Toast.makeText(WebViewActivity.this, "Web Video Caster non e installato!", Toast.LENGTH_SHORT).show();
                             onBackPressed();

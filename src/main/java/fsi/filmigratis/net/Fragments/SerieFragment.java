@@ -145,9 +145,9 @@ public class SerieFragment extends Fragment {
     private void SaveComment(final String comment, final int id, final String user) {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
-        final String urki = getString(R.string.api_url)+"comments.php?sid="+id+"&u="+Uri.encode(user)+"&c="+Uri.encode(comment);
+        final String url = getString(R.string.api_url)+"comments.php?sid="+id+"&u="+Uri.encode(user)+"&c="+Uri.encode(comment);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, urki,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -307,9 +307,9 @@ public class SerieFragment extends Fragment {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     // The series title is substituted into the shareSerie format string.
-                    String ShareSub = getString(R.string.shareSerie, xtitle);
+                    String shareBody = getString(R.string.shareSerie, xtitle);
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.shareTitle));
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, ShareSub);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.shareTitle)));
                 }
             });
@@ -320,8 +320,8 @@ public class SerieFragment extends Fragment {
             rvComment.setLayoutManager(mGridLayoutManager);
             rvComment.setAdapter(mCommentAdapter);
 
-            EpisodesAdapter teu = new EpisodesAdapter(getContext(), EpisodesX);
-            eprv.setAdapter(teu);
+            EpisodesAdapter episodesAdapter = new EpisodesAdapter(getContext(), EpisodesX);
+            eprv.setAdapter(episodesAdapter);
         }
     }
 }
