@@ -1,5 +1,5 @@
 // Stand-in for the app's web API, which can't be had here: a loopback HTTP server that answers
-// the SCOPE.md API table from the catalogue in stubs/api/catalogue.json.
+// every request the app makes from the catalogue in stubs/api/catalogue.json.
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
