@@ -207,7 +207,7 @@ public class ApiServer {
         return false;
     }
 
-    /** M = {"id","title","image"} for each item. */
+    /** Each item as a row, a grid or the search results list it: id, title and image. */
     private static JSONArray briefs(JSONArray items, String base) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
@@ -218,7 +218,7 @@ public class ApiServer {
         return out;
     }
 
-    /** [D] for a film or series, empty when it is unknown. */
+    /** The details of a film or series in a one-item array, empty when it is unknown. */
     private static JSONArray details(JSONObject it, String base) throws JSONException {
         JSONArray out = new JSONArray();
         if (it == null) return out;
